@@ -1,0 +1,91 @@
+package com.alvotro.argo.internal;
+
+import com.alvotro.argo.datamodel.ElogEvent;
+import com.alvotro.argo.datamodel.ModelAbstractEntity;
+import com.alvotro.argo.datamodel.ModelRoleObject;
+import com.alvotro.argo.elog.api.IElogDataProvider;
+import com.alvotro.argo.om.AbstractDataProvider;
+import com.alvotro.argo.subject.ArgoSubject;
+
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authz.annotation.RequiresAuthentication;
+
+public class ElogDataProvider extends AbstractDataProvider<ElogEvent> implements IElogDataProvider {
+
+	public ElogDataProvider() {
+		// TODO read this from server config
+		super(50, 2000, "com/alvotro/argo/datamodel/server/elog/updates");
+	}
+
+	protected LinkedList<ElogEvent> getDescendingSortedEntitiesForRole(long maxafp, String roleName, Set<String> targetChildren) {
+		LinkedList<ElogEvent> collection = dbHelper.getAllEventsForRole(maxafp, roleName);
+		return collection;
+	}
+
+	protected LinkedList<ElogEvent> getDescendingSortedChangedEntities(long maxafp, long oldest) {
+		LinkedList<ElogEvent> collection = dbHelper.getUpdatedEvents(maxafp, oldest);
+		return collection;
+	}
+
+	protected boolean checkStratusPermissions(String stratuspermission) {
+		// Elog needs only v - "view" permissions on an STRATUS node
+		if (stratuspermission != null && stratuspermission.contains("v")) {
+			return true;
+		}
+		return false;
+	}
+
+	protected void onEntityUpdated(ModelAbstractEntity e, String roleName) {
+		// TODO Add stuff for automatic sending to recipients, writing syslog
+		// etc.
+	}
+
+	@RequiresAuthentication
+	public long addEvent(ElogEvent event) throws Exception { // TODO Check
+																// permissions
+																// here for the
+																// role that
+																// this event
+																// gets stored to
+		long id = dbHelper.addEvent(event);
+		return id;
+	}
+
+	@RequiresAuthentication
+	public void updateEvent(ElogEvent event) throws Exception { // TODO Check
+																// permissions
+																// here for the
+																// role that
+																// this event
+																// gets stored to
+		dbHelper.updateEvent(event);
+
+	}
+
+	@RequiresAuthentication
+	public Map<Integer, ElogEvent> searchByProperty(String propName, String propValue, boolean btAll) throws Exception {
+		ArgoSubject currentUser = (ArgoSubject) SecurityUtils.getSubject();
+		ModelRoleObject role = currentUser.getCurrentRole();
+
+		return dbHelper.searchByProperty(Integer.parseInt(role.getId()), propName, propValue, btAll);
+	}
+
+	@RequiresAuthentication
+	public Map<Integer, ElogEvent> fullTextSearch(String propValue, boolean btAll) throws Exception {
+		ArgoSubject currentUser = (ArgoSubject) SecurityUtils.getSubject();
+		ModelRoleObject role = currentUser.getCurrentRole();
+
+		return dbHelper.fullTextSearch(Integer.parseInt(role.getId()), propValue, btAll);
+	}
+
+	@Override
+	public Date getTime() {
+		return new Date();
+	}
+
+}
