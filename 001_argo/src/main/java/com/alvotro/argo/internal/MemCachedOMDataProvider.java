@@ -325,7 +325,7 @@ public class MemCachedOMDataProvider implements IObjectManagerDataProvider {
 		}
 		for (String role: affectedRoles) {
 			// No payload is sent, so subscribers must call getChangedEntities or getEntities.
-			Event evt = new Event(getNotificationTopic(role), null /* we will make users re-request their data */);
+			Event evt = new Event(getNotificationTopic(role), (Map<String, ?>) null /* we will make users re-request their data */);
 			eventAdmin.postEvent(evt);
 		}
 	}
