@@ -96,8 +96,8 @@ public class MemCachedOMDataProvider implements IObjectManagerDataProvider {
 			// remember: Argo object IDs are built from Stratus objectIds + optional .{child subservice number}*
 			Map<String, ModelPermission> permissions = argoPermissions.get(getCurrentClientRole());
 			for (String argoObjId: argoObjCache.keySet()) {
-				// Permissions are looked up by the Stratus base id, e.g. "104.2" gives "104".
-				// Entities whose base id has no entry for the role are left out.
+				// Entities whose Stratus base id ("104.MEDIA" gives "104") has no entry for the
+				// role are left out; each entity's permission is stored under its full id.
 				String baseObjId = argoObjId.split("\\.")[0];
 				if (!permissions.containsKey(baseObjId)) {
 					continue;
@@ -109,7 +109,7 @@ public class MemCachedOMDataProvider implements IObjectManagerDataProvider {
 				// The permission is set on the copy only, because the cached entity is shared by
 				// all roles.
 				if (copy instanceof ModelService) {
-					((ModelService) copy).setPermission(permissions.get(baseObjId));
+					((ModelService) copy).setPermission(permissions.get(argoObjId));
 				}
 				data.add(copy);
 			}
@@ -145,7 +145,7 @@ public class MemCachedOMDataProvider implements IObjectManagerDataProvider {
 						ModelAbstractEntity obj = argoObjCache.get(argoObjId);
 						ModelAbstractEntity copy = copyOfModelEntity(obj);
 						if (copy instanceof ModelService) {
-							((ModelService) copy).setPermission(permissions.get(baseObjId));
+							((ModelService) copy).setPermission(permissions.get(argoObjId));
 						}
 						data.add(copy);						
 					}

@@ -1,0 +1,51 @@
+package com.alvotro.argo.internal;
+
+import static com.alvotro.argo.testdb.TestDb.await;
+import static com.alvotro.argo.testdb.TestDb.byId;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alvotro.argo.datamodel.ModelAbstractEntity;
+import com.alvotro.argo.datamodel.ModelPermission;
+import com.alvotro.argo.datamodel.ModelService;
+import com.alvotro.argo.stubs.SignIn;
+import com.alvotro.argo.testdb.TestDb;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class MemCachedOMDataProviderTest {
+
+	private final MemCachedOMDataProvider provider = new MemCachedOMDataProvider();
+
+	@After
+	public void stop() throws Exception {
+		provider.deactivate();
+	}
+
+	private static ModelPermission permission(Map<String, ModelAbstractEntity> tree, String id) {
+		return ((ModelService) tree.get(id)).getPermission();
+	}
+
+	@Test
+	public void eachServiceGetsItsOwnPermission() throws Exception {
+		List<String> topics = new CopyOnWriteArrayList<String>();
+		provider.setDataSource(TestDb.reset(TestDb.TREE));
+		provider.setEventAdmin(TestDb.recorder(topics));
+		provider.activate();
+		SignIn.signIn("u1", TestDb.CLIENT, "1", "1");
+
+		Map<String, ModelAbstractEntity> tree = await(() -> byId(provider.getEntities()).containsKey("4.PTZ") ? byId(provider.getEntities()) : null);
+		assertTrue(tree.containsKey("3") && tree.containsKey("4") && !tree.containsKey("8"));
+		assertTrue(permission(tree, "4.DESCRIBE").isPermittedAll(ModelPermission.PERM_DEV_SETUP | ModelPermission.PERM_DEV_ELOG_VIEW));
+		assertTrue(permission(tree, "4.MEDIA").isPermittedAll(ModelPermission.PERM_DEV_MEDIA_LIVE | ModelPermission.PERM_DEV_ARCHIVE));
+		assertFalse(permission(tree, "4.MEDIA").isPermittedAny(ModelPermission.PERM_DEV_SETUP | ModelPermission.PERM_DEV_PTZ_CONTROL));
+		assertTrue(permission(tree, "4.PTZ").isPermittedAll(ModelPermission.PERM_DEV_PTZ_CONTROL));
+		assertFalse(permission(tree, "4.PTZ").isPermittedAny(ModelPermission.PERM_DEV_MEDIA_LIVE));
+		assertTrue(topics.contains("com/alvotro/argo/datamodel/server/om/updates/1"));
+	}
+}

@@ -1,0 +1,79 @@
+package com.alvotro.argo.internal;
+
+import static com.alvotro.argo.testdb.TestDb.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alvotro.argo.datamodel.ElogEvent;
+import com.alvotro.argo.datamodel.ModelAbstractEntity;
+import com.alvotro.argo.stubs.SignIn;
+import com.alvotro.argo.testdb.TestDb;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ElogDataProviderTest {
+
+	private final ElogDataProvider provider = new ElogDataProvider();
+
+	@After
+	public void stop() throws Exception {
+		provider.deactivate();
+	}
+
+	private static ElogEvent event(String objectId, String plate) {
+		ElogEvent event = new ElogEvent();
+		event.setObjectId(objectId);
+		event.setDateWhen(new Date(1700000000000L));
+		event.setDateFrom(new Date(1700000000000L));
+		event.setDateTo(new Date(1700000060000L));
+		event.setSystemNotes("Vehicle at the gate");
+		Map<String, String> properties = new HashMap<String, String>();
+		properties.put("PLATE", plate);
+		event.setProperties(properties);
+		Map<Date, String> bookmarks = new HashMap<Date, String>();
+		bookmarks.put(new Date(1700000030000L), "Driver leaves");
+		event.setBookmarks(bookmarks);
+		return event;
+	}
+
+	@Test
+	public void eventsAreAddedUpdatedReplicatedAndSearched() throws Exception {
+		List<String> topics = new CopyOnWriteArrayList<String>();
+		provider.setDataSource(TestDb.reset(TestDb.TREE));
+		provider.setEventAdmin(TestDb.recorder(topics));
+		SignIn.signIn("u1", TestDb.CLIENT, "1", "1");
+
+		long id = provider.addEvent(event("4", "AB123"));
+		long hidden = provider.addEvent(event("8", "AB123"));
+		ElogEvent update = event("4", "AB123");
+		update.setId(String.valueOf(id));
+		update.setUserNotes("Checked by the guard");
+		update.getProperties().put("COLOR", "red");
+		provider.updateEvent(update);
+		provider.activate();
+
+		ModelAbstractEntity replicated = await(() -> provider.getEntities().getData().isEmpty() ? null : provider.getEntities().getData().iterator().next());
+		assertEquals(1, provider.getEntities().getData().size());
+		ElogEvent stored = (ElogEvent) replicated;
+		assertEquals(String.valueOf(id), stored.getId());
+		assertEquals("Checked by the guard", stored.getUserNotes());
+		assertEquals("red", stored.getProperties().get("COLOR"));
+		assertEquals("Driver leaves", stored.getBookmarks().get(new Date(1700000030000L)));
+		assertTrue(topics.contains("com/alvotro/argo/datamodel/server/elog/updates/1"));
+
+		assertEquals(1, provider.searchByProperty("PLATE", "AB123", false).size());
+		assertTrue(provider.searchByProperty("PLATE", "AB123", false).containsKey((int) id));
+		assertEquals(2, provider.searchByProperty("PLATE", "AB123", true).size());
+		assertTrue(provider.fullTextSearch("GUARD", false).containsKey((int) id));
+		assertEquals(1, provider.fullTextSearch("driver", false).size());
+		assertTrue(provider.fullTextSearch("driver", true).containsKey((int) hidden));
+		assertTrue(provider.fullTextSearch("nothing like it", true).isEmpty());
+	}
+}
