@@ -4,6 +4,9 @@ import com.alvotro.argo.datamodel.ModelAbstractEntity;
 import com.alvotro.argo.datamodel.provider.IModelDataUpdate;
 
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -33,7 +36,7 @@ public class TestDb {
 			+ "SELECT setval('_objs_obj_seq', 100);"
 			+ "INSERT INTO _obj_attr SELECT o, 'NAME', 'Obj ' || o FROM generate_series(1, 8) o;"
 			+ "INSERT INTO _obj_attr SELECT o, a, v FROM unnest(ARRAY[4, 5, 8]) o,"
-			+ " (VALUES ('ARCHSTATE', 'on'), ('POSITIONCTL', 'ptz'), ('MEDIA_FORMAT', 'h264')) x(a, v);"
+			+ " (VALUES ('ARCHSTATE', 'on'), ('POSITIONCTL', 'ptz'), ('MEDIA_FORMAT', 'h264'), ('UDID', 'U1'), ('STAT_UPTIME_SEC', '60')) x(a, v);"
 			+ "INSERT INTO _obj_attr VALUES (6, 'IP', '127.0.0.1'), (6, 'RTSP_PORT', '15554'), (6, 'HOST', 'node6');"
 			+ "INSERT INTO _links(obj_cons, obj_res, link_type, permission) VALUES (1, 3, 'S2R', 'OP'), (3, 4, 'D2S', NULL),"
 			+ " (3, 5, 'D2S', NULL), (2, 7, 'S2R', 'EV'), (7, 8, 'D2S', NULL);";
@@ -89,5 +92,20 @@ public class TestDb {
 			byId.put(e.getId(), e);
 		}
 		return byId;
+	}
+
+	/** Writes a product config file at its fixed path; closing puts back what was there before. */
+	public static AutoCloseable conf(String path, String text) throws Exception {
+		Path file = Paths.get(path);
+		byte[] before = Files.exists(file) ? Files.readAllBytes(file) : null;
+		Files.createDirectories(file.getParent());
+		Files.write(file, text.getBytes());
+		return () -> {
+			if (before == null) {
+				Files.delete(file);
+			} else {
+				Files.write(file, before);
+			}
+		};
 	}
 }
