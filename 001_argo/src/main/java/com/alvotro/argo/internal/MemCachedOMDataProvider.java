@@ -343,8 +343,8 @@ public class MemCachedOMDataProvider implements IObjectManagerDataProvider {
 						// NB: this sleep() may be interrupted by deactivate()
 						Thread.sleep(OBJECTS_UPDATE_INTERVAL);	
 					} catch (InterruptedException e) {
-						// An interrupt is only logged. The loop has no exit condition.
-						e.printStackTrace();
+						// deactivate() interrupts the sleep to end the loop
+						return;
 					}
 				}
 			}

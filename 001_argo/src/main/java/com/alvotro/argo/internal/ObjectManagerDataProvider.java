@@ -146,7 +146,7 @@ public class ObjectManagerDataProvider extends AbstractDataProvider<ModelAbstrac
 		// 1. Request POST to /api/privcall.php -d
 		// "function=addObject&type=camera&nodeid=...&attributes={..}"
 		// 2. If ok, return ID obtained from JSON as a result of command
-		URL addObjectUrl = new URL("http://10.8.0.1/api/privcall.php");
+		URL addObjectUrl = new URL("http://" + System.getProperty("argo.central.host", "10.8.0.1") + "/api/privcall.php");
 		HttpURLConnection addObjectConn = (HttpURLConnection) addObjectUrl
 				.openConnection();
 

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
@@ -41,9 +42,11 @@ public class TestDb {
 			+ "INSERT INTO _links(obj_cons, obj_res, link_type, permission) VALUES (1, 3, 'S2R', 'OP'), (3, 4, 'D2S', NULL),"
 			+ " (3, 5, 'D2S', NULL), (2, 7, 'S2R', 'EV'), (7, 8, 'D2S', NULL);";
 
+	public static final String URL = System.getProperty("argo.db.url", "jdbc:postgresql://localhost:5544/argo?user=postgres");
+
 	public static DataSource dataSource() {
 		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setURL(System.getProperty("argo.db.url", "jdbc:postgresql://localhost:5544/argo?user=postgres"));
+		ds.setURL(URL);
 		return ds;
 	}
 
@@ -58,6 +61,13 @@ public class TestDb {
 	public static void exec(DataSource ds, String sql) throws Exception {
 		try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
 			s.execute(sql);
+		}
+	}
+
+	/** The first column of the query's first row. */
+	public static String query(DataSource ds, String sql) throws Exception {
+		try (Connection c = ds.getConnection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
 		}
 	}
 

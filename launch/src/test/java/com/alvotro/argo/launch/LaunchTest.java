@@ -38,7 +38,8 @@ public class LaunchTest {
 	@Test
 	public void felixStartsEveryComponentWithItsService() throws Exception {
 		TestDb.reset(TestDb.TREE);
-		Process felix = new ProcessBuilder("java", "-Dfelix.config.properties=file:conf/config.properties", "-jar", "target/felix.jar")
+		Process felix = new ProcessBuilder("java", "-Dfelix.config.properties=file:conf/config.properties",
+				"-Dfelix.system.properties=file:conf/system.properties", "-jar", "target/felix.jar")
 				.redirectErrorStream(true).start();
 		StringBuffer output = new StringBuffer();
 		Thread reader = new Thread(() -> {
@@ -64,10 +65,11 @@ public class LaunchTest {
 			assertTrue(output.toString(), allActive(output.toString()));
 			int started = output.length();
 			Thread.sleep(5000); // a few polling rounds over the fixture
-			assertFalse(output.toString(), output.substring(started).contains("Exception"));
 			shell.write("stop 0\n".getBytes(StandardCharsets.UTF_8));
 			shell.flush();
 			assertTrue(felix.waitFor(30, TimeUnit.SECONDS));
+			reader.join(5000);
+			assertFalse(output.toString(), output.substring(started).contains("Exception"));
 		} finally {
 			felix.destroyForcibly();
 		}

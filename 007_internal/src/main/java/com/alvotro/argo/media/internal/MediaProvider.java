@@ -441,7 +441,7 @@ public class MediaProvider implements IMediaProvider {
                 host = "localhost";
             }
             else {
-                host = "10.8.0.1";
+                host = System.getProperty("argo.central.host", "10.8.0.1");
             }
             
             int port = 10001;
