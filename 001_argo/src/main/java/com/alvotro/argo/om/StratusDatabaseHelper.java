@@ -259,6 +259,9 @@ public class StratusDatabaseHelper {
 	        	
 	        	// update descriptor
 	        	descr.tsDevUpdate = rs.getTimestamp("stime").getTime() + 1;
+	        	if (descr.tsDevUpdate > upd.updateMillis) {
+	        		upd.updateMillis = descr.tsDevUpdate + 1;
+	        	}
 	    		// A later row with the same attr name replaces the earlier value.
 	    		descr.attributes.put(rs.getString("attr"), rs.getString("val"));
 	    		

@@ -2,9 +2,11 @@ package com.alvotro.argo.internal;
 
 import static com.alvotro.argo.testdb.TestDb.await;
 import static com.alvotro.argo.testdb.TestDb.byId;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alvotro.argo.datamodel.MemoryModelReplicaFull;
 import com.alvotro.argo.datamodel.ModelAbstractEntity;
 import com.alvotro.argo.datamodel.ModelPermission;
 import com.alvotro.argo.datamodel.ModelService;
@@ -14,6 +16,8 @@ import com.alvotro.argo.testdb.TestDb;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.sql.DataSource;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,5 +51,20 @@ public class MemCachedOMDataProviderTest {
 		assertTrue(permission(tree, "4.PTZ").isPermittedAll(ModelPermission.PERM_DEV_PTZ_CONTROL));
 		assertFalse(permission(tree, "4.PTZ").isPermittedAny(ModelPermission.PERM_DEV_MEDIA_LIVE));
 		assertTrue(topics.contains("com/alvotro/argo/datamodel/server/om/updates/1"));
+	}
+
+	@Test
+	public void replicaTakesAChangedAttribute() throws Exception {
+		DataSource ds = TestDb.reset(TestDb.TREE);
+		provider.setDataSource(ds);
+		provider.setEventAdmin(TestDb.recorder(new CopyOnWriteArrayList<String>()));
+		provider.activate();
+		SignIn.signIn("u1", TestDb.CLIENT, "1", "1");
+		MemoryModelReplicaFull replica = new MemoryModelReplicaFull(provider);
+
+		await(() -> replica.updateFromProvider() > 0 && replica.getReplicaAsMap().containsKey("4"));
+		assertEquals("Obj 4", replica.getReplicaAsMap().get("4").getDescriptiveName());
+		TestDb.exec(ds, "UPDATE _obj_attr SET val = 'Lobby East' WHERE obj = 4 AND attr = 'NAME'");
+		await(() -> replica.updateFromProvider() > 0 && "Lobby East".equals(replica.getReplicaAsMap().get("4").getDescriptiveName()));
 	}
 }
