@@ -2,6 +2,7 @@ package com.alvotro.argo.datamodel;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -102,8 +103,8 @@ public class ElogEvent extends ModelAbstractEntity implements Comparable<ElogEve
 	}
 
 	/**
-	 * Only the listed event fields are copied. objectName, witnessIds, properties and bookmarks
-	 * keep this object's own values.
+	 * Only the listed event fields are copied; properties and bookmarks into maps of their own
+	 * (a null stays null). objectName and witnessIds keep this object's own values.
 	 */
 	@Override
 	public ModelAbstractEntity copyFrom(ModelAbstractEntity src) throws CloneNotSupportedException {
@@ -120,6 +121,8 @@ public class ElogEvent extends ModelAbstractEntity implements Comparable<ElogEve
 			this.objectId = e.objectId;
 			this.type = e.type;
 			this.state = e.state;
+			this.properties = e.properties == null ? null : new HashMap<String, String>(e.properties);
+			this.bookmarks = e.bookmarks == null ? null : new HashMap<Date, String>(e.bookmarks);
 		}
 		return this;
 	}

@@ -1,6 +1,7 @@
 package com.alvotro.argo.internal;
 
 import static com.alvotro.argo.testdb.TestDb.await;
+import static com.alvotro.argo.testdb.TestDb.byId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -75,5 +76,15 @@ public class ElogDataProviderTest {
 		assertEquals(1, provider.fullTextSearch("driver", false).size());
 		assertTrue(provider.fullTextSearch("driver", true).containsKey((int) hidden));
 		assertTrue(provider.fullTextSearch("nothing like it", true).isEmpty());
+
+		long later = provider.addEvent(event("4", "KX451"));
+		update.getProperties().put("DRIVER", "Ann");
+		provider.updateEvent(update);
+		await(() -> "Ann".equals(((ElogEvent) byId(provider.getEntities()).get(String.valueOf(id))).getProperties().get("DRIVER")));
+		Map<String, ModelAbstractEntity> events = byId(provider.getEntities());
+		assertEquals("Driver leaves", ((ElogEvent) events.get(String.valueOf(id))).getBookmarks().get(new Date(1700000030000L)));
+		ElogEvent added = (ElogEvent) events.get(String.valueOf(later));
+		assertEquals("KX451", added.getProperties().get("PLATE"));
+		assertEquals("Driver leaves", added.getBookmarks().get(new Date(1700000030000L)));
 	}
 }
