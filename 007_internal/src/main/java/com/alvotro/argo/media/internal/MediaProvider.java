@@ -61,8 +61,11 @@ public class MediaProvider implements IMediaProvider {
     @RequiresAuthentication
     public String getMediaURL(String videoObjId, String audioObjId, long videoStreamNum, Date startDate, Date endDate) throws MediaNotAvailableException {
       
-        // check access
-        checkPermissions(videoObjId, startDate != null? 8L : 4L);
+        // check access; an audio device has no media service, its describe service holds its rights
+        checkPermissions(videoObjId, "MEDIA", startDate != null? 8L : 4L);
+        if (audioObjId != null) {
+            checkPermissions(audioObjId, "DESCRIBE", startDate != null? 8L : 4L);
+        }
      
         // construct media url
         String url = constructURL(videoObjId, audioObjId, videoStreamNum, startDate, endDate);
@@ -75,7 +78,7 @@ public class MediaProvider implements IMediaProvider {
     public byte[] getJPEGSnapshot(String objId, Date date, long streamNum) throws MediaNotAvailableException  {
         
         // check access
-        checkPermissions(objId, date != null? 8L : 4L);
+        checkPermissions(objId, "MEDIA", date != null? 8L : 4L);
         
         String url = constructURL(objId, null, streamNum, date, date);
         if (streamNum == 0) {
@@ -182,7 +185,7 @@ public class MediaProvider implements IMediaProvider {
 
         // check access rights
         for (int i = 0; i < objIds.length; i++) {
-            checkPermissions(objIds[i], 8L);
+            checkPermissions(objIds[i], "MEDIA", 8L);
         }
         
         // construct one RTSP URL per endpoint
@@ -345,11 +348,11 @@ public class MediaProvider implements IMediaProvider {
         }
     }
 
-    private void checkPermissions(String objId, long permissions) throws MediaNotAvailableException {
+    private void checkPermissions(String objId, String serviceName, long permissions) throws MediaNotAvailableException {
         
         IModelDataUpdate modelData = om.getEntities();
         for (ModelAbstractEntity e : modelData.getData()) {
-            if (e.getId().equals(objId + ".MEDIA") && e instanceof ModelService) {
+            if (e.getId().equals(objId + "." + serviceName) && e instanceof ModelService) {
                 ModelService service = (ModelService) e;
                 if (service.getPermission().isPermittedAll(permissions)) {
                     return;
@@ -599,6 +602,9 @@ public class MediaProvider implements IMediaProvider {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 LOG.error(e.toString());
+                // without its config the product serves no local media
+                avatarIP = "";
+                return;
             }
             avatarIP = cfg.get("IP");
             String url = cfg.get("ENDPOINT");

@@ -57,6 +57,12 @@ public class MediaProviderTest {
 			assertTrue(live, live.matches("rtsp://127\\.0\\.0\\.1:15554/xmedia\\?dev=4&streamnum=1&authorizationid=[-0-9a-f]{36}"));
 			String archive = media.getMediaURL("4", "5", 1, new Date(1700000000000L), new Date(1700000600000L));
 			assertTrue(archive, archive.matches(".*dev=4&streamnum=1&audio=a5&start=1700000000&end=1700000600&authorizationid=[-0-9a-f]{36}"));
+			try {
+				media.getMediaURL("4", "8", 1, null, null);
+				fail("audio of a device outside the role");
+			} catch (MediaNotAvailableException e) {
+				// refused
+			}
 
 			byte[] jpeg = media.getJPEGSnapshot("4", null, 0);
 			assertTrue(jpeg.length > 100 && (jpeg[0] & 0xFF) == 0xFF && (jpeg[1] & 0xFF) == 0xD8);
