@@ -5,8 +5,10 @@ import com.alvotro.argo.datamodel.ModelAbstractEntity;
 import com.alvotro.argo.datamodel.ModelRoleObject;
 import com.alvotro.argo.elog.api.IElogDataProvider;
 import com.alvotro.argo.om.AbstractDataProvider;
+import com.alvotro.argo.om.StratusObjectDescriptor;
 import com.alvotro.argo.subject.ArgoSubject;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.Map;
@@ -46,25 +48,27 @@ public class ElogDataProvider extends AbstractDataProvider<ElogEvent> implements
 	}
 
 	@RequiresAuthentication
-	public long addEvent(ElogEvent event) throws Exception { // TODO Check
-																// permissions
-																// here for the
-																// role that
-																// this event
-																// gets stored to
+	public long addEvent(ElogEvent event) throws Exception {
+		// The event is stored for the roles that see its object: the current role must be one
+		checkRole(event.getObjectId());
 		long id = dbHelper.addEvent(event);
 		return id;
 	}
 
 	@RequiresAuthentication
-	public void updateEvent(ElogEvent event) throws Exception { // TODO Check
-																// permissions
-																// here for the
-																// role that
-																// this event
-																// gets stored to
+	public void updateEvent(ElogEvent event) throws Exception {
+		// The stored event's object gives its roles: the current role must be one
+		LinkedList<ElogEvent> stored = dbHelper.getEvents(Collections.singletonList(Integer.valueOf(event.getId())));
+		checkRole(stored.isEmpty() ? null : stored.getFirst().getObjectId());
 		dbHelper.updateEvent(event);
 
+	}
+
+	private void checkRole(String objectId) throws Exception {
+		Map<String, StratusObjectDescriptor> objects = links.get(getCurrentClientRole());
+		if (objects == null || !objects.containsKey(objectId)) {
+			throw new Exception("Permission denied");
+		}
 	}
 
 	@RequiresAuthentication

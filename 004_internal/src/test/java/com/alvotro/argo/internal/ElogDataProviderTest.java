@@ -4,6 +4,7 @@ import static com.alvotro.argo.testdb.TestDb.await;
 import static com.alvotro.argo.testdb.TestDb.byId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alvotro.argo.datamodel.ElogEvent;
 import com.alvotro.argo.datamodel.ModelAbstractEntity;
@@ -49,21 +50,24 @@ public class ElogDataProviderTest {
 		List<String> topics = new CopyOnWriteArrayList<String>();
 		provider.setDataSource(TestDb.reset(TestDb.TREE));
 		provider.setEventAdmin(TestDb.recorder(topics));
+		provider.activate();
+		SignIn.signIn("u2", TestDb.CLIENT, "2", "2");
+		long hidden = await(() -> provider.addEvent(event("8", "AB123")));
 		SignIn.signIn("u1", TestDb.CLIENT, "1", "1");
 
 		long id = provider.addEvent(event("4", "AB123"));
-		long hidden = provider.addEvent(event("8", "AB123"));
 		ElogEvent update = event("4", "AB123");
 		update.setId(String.valueOf(id));
 		update.setUserNotes("Checked by the guard");
 		update.getProperties().put("COLOR", "red");
 		provider.updateEvent(update);
-		provider.activate();
 
-		ModelAbstractEntity replicated = await(() -> provider.getEntities().getData().isEmpty() ? null : provider.getEntities().getData().iterator().next());
+		ModelAbstractEntity replicated = await(() -> {
+			ModelAbstractEntity e = byId(provider.getEntities()).get(String.valueOf(id));
+			return e != null && ((ElogEvent) e).getUserNotes() != null ? e : null;
+		});
 		assertEquals(1, provider.getEntities().getData().size());
 		ElogEvent stored = (ElogEvent) replicated;
-		assertEquals(String.valueOf(id), stored.getId());
 		assertEquals("Checked by the guard", stored.getUserNotes());
 		assertEquals("red", stored.getProperties().get("COLOR"));
 		assertEquals("Driver leaves", stored.getBookmarks().get(new Date(1700000030000L)));
@@ -86,5 +90,21 @@ public class ElogDataProviderTest {
 		ElogEvent added = (ElogEvent) events.get(String.valueOf(later));
 		assertEquals("KX451", added.getProperties().get("PLATE"));
 		assertEquals("Driver leaves", added.getBookmarks().get(new Date(1700000030000L)));
+
+		// camera 8 is role 2's, event id stands on role 1's camera 4
+		try {
+			provider.addEvent(event("8", "ZZ999"));
+			fail("event stored for another role");
+		} catch (Exception e) {
+			assertEquals("Permission denied", e.getMessage());
+		}
+		SignIn.signIn("u2", TestDb.CLIENT, "2", "2");
+		update.setUserNotes("Changed by another role");
+		try {
+			provider.updateEvent(update);
+			fail("event of another role changed");
+		} catch (Exception e) {
+			assertEquals("Permission denied", e.getMessage());
+		}
 	}
 }
