@@ -14,6 +14,7 @@ import com.alvotro.argo.subject.ArgoSubject;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -68,9 +69,9 @@ public class MemCachedOMDataProvider implements IObjectManagerDataProvider {
 	// value is instance of Set<String>: set of ArgoObject Ids which were updated (created or simply modified) at this snapshot
 	private Map<Long, Set<String>> updatesCache = new ConcurrentHashMap<Long, Set<String>>();
 	// time of the latest received update
-	private long lastChangeMillis;
+	private volatile long lastChangeMillis;
 	// our cached updates start at
-	private long oldestChangeMillis;
+	private volatile long oldestChangeMillis;
 	/**
 	 * Built from ds in activate and cleared in deactivate.
 	 */
@@ -94,12 +95,12 @@ public class MemCachedOMDataProvider implements IObjectManagerDataProvider {
 		synchronized (argoPermissions) {
 			Collection<ModelAbstractEntity> data = new ArrayList<ModelAbstractEntity>();
 			// remember: Argo object IDs are built from Stratus objectIds + optional .{child subservice number}*
-			Map<String, ModelPermission> permissions = argoPermissions.get(getCurrentClientRole());
+			// A role that sees no object has no entry and gets an empty update.
+			Map<String, ModelPermission> permissions = argoPermissions.getOrDefault(getCurrentClientRole(), Collections.<String, ModelPermission>emptyMap());
 			for (String argoObjId: argoObjCache.keySet()) {
-				// Entities whose Stratus base id ("104.MEDIA" gives "104") has no entry for the
-				// role are left out; each entity's permission is stored under its full id.
-				String baseObjId = argoObjId.split("\\.")[0];
-				if (!permissions.containsKey(baseObjId)) {
+				// Entities with no entry for the role are left out; each entity's permission is
+				// stored under its full id ("104.MEDIA").
+				if (!permissions.containsKey(argoObjId)) {
 					continue;
 				}
 				// clone objects, don't put actual data objects into the poll payload
@@ -130,15 +131,15 @@ public class MemCachedOMDataProvider implements IObjectManagerDataProvider {
 		upd.setReplicaTargetSize(MAX_REPLICA_SIZE);
 		synchronized (argoPermissions) {
 			Collection<ModelAbstractEntity> data = new ArrayList<ModelAbstractEntity>();
-			Map<String, ModelPermission> permissions = argoPermissions.get(getCurrentClientRole());
+			Map<String, ModelPermission> permissions = argoPermissions.getOrDefault(getCurrentClientRole(), Collections.<String, ModelPermission>emptyMap());
 			// Snapshot keys come in no particular order. An object changed in several newer
-			// snapshots is added once per snapshot.
-			for (long updTS: updatesCache.keySet()) {
+			// snapshots is added once per snapshot. Entries are read together, since the poll
+			// thread may remove a snapshot meanwhile.
+			for (Map.Entry<Long, Set<String>> snapshot: updatesCache.entrySet()) {
 				// Strictly greater: the snapshot at the client's known time was already delivered.
-				if (updTS > lastKnownChangeTimeMillis) {
-					for (String argoObjId: updatesCache.get(updTS)) {
-						String baseObjId = argoObjId.split("\\.")[0];
-						if (!permissions.containsKey(baseObjId)) {
+				if (snapshot.getKey() > lastKnownChangeTimeMillis) {
+					for (String argoObjId: snapshot.getValue()) {
+						if (!permissions.containsKey(argoObjId)) {
 							continue;
 						}
 						// clone objects, don't put actual data objects into the poll payload
@@ -241,14 +242,14 @@ public class MemCachedOMDataProvider implements IObjectManagerDataProvider {
 
 	/**
 	 * Example: now = 1000000 gives threshold = 700000. A snapshot at 650000 is removed, and one at
-	 * 710000 stays and becomes the oldest. If none remain, the oldest becomes now. Removing while
-	 * iterating is allowed on ConcurrentHashMap.
+	 * 710000 stays and becomes the oldest. If none remain, the oldest becomes the latest change, so
+	 * clients that hold it stay current. Removing while iterating is allowed on ConcurrentHashMap.
 	 */
 	private void maintainReplicaSize() {
 		long now = System.currentTimeMillis();
 		long threshold = now - MAX_REPLICA_AGE;
 		if (oldestChangeMillis < threshold) {
-			long newOldest = now;
+			long newOldest = lastChangeMillis;
 			for (long updateMillis: updatesCache.keySet()) {
 				if (updateMillis < threshold) {
 					updatesCache.remove(updateMillis);
@@ -268,7 +269,7 @@ public class MemCachedOMDataProvider implements IObjectManagerDataProvider {
 		// roles which have to be notified about the updates
 		Set<String> affectedRoles = new HashSet<String>();
 		// create blank update cache entry
-		updatesCache.put(stratusUpdates.updateMillis, new HashSet<String>());
+		updatesCache.put(stratusUpdates.updateMillis, ConcurrentHashMap.<String>newKeySet());
 		// turn Stratus updated objects into Argo objects
 		for (StratusObjectDescriptor updatedObj: stratusUpdates.objUpdates) {
 			// A descriptor equal to the cached one produces no snapshot entry and no notification.

@@ -190,6 +190,7 @@ public class ObjectManagerDataProvider extends AbstractDataProvider<ModelAbstrac
 		OutputStream os = addObjectConn.getOutputStream();
 		os.write(rawData.getBytes());
 		os.flush();
+		os.close();
 
 		String res = "";
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -197,6 +198,7 @@ public class ObjectManagerDataProvider extends AbstractDataProvider<ModelAbstrac
 		while ((line = reader.readLine()) != null) {
 			res += line;
 		}
+		reader.close();
 		JSONTokener tokener = new JSONTokener(res);
 		JSONObject jResponse = new JSONObject(tokener);
 		// Any code other than 200 becomes an exception carrying the server's error text.

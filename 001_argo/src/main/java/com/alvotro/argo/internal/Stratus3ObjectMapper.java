@@ -152,8 +152,11 @@ public class Stratus3ObjectMapper {
 		ModelService ms = createModelService( object, ArgoDeviceServices.SRV_DESCRIBE ); 
 		Map<String, ModelAttribute> attrs = new HashMap<String, ModelAttribute>();
 		attrs.put( ArgoDeviceServices.ATTR_OBJ_TYPE, new ModelAttribute( ArgoDeviceServices.ATTR_OBJ_TYPE, "Object type", "Camera" ) );
-		attrs.put( ArgoDeviceServices.ATTR_OBJ_STATUS, new ModelAttribute( ArgoDeviceServices.ATTR_OBJ_STATUS, "Status", object.attributes.get( "STAT_STATUS" ) ) );
-		attrs.put( ArgoDeviceServices.ATTR_OBJ_STATUS, new ModelAttribute( ArgoDeviceServices.ATTR_OBJ_STATUS, "Uptime", object.attributes.get( "STAT_UPTIME_SEC" ) ) );
+		// A device without STAT_STATUS gets no status, since an attribute's value takes part in equals.
+		if( object.attributes.get( "STAT_STATUS" ) != null ) {
+			attrs.put( ArgoDeviceServices.ATTR_OBJ_STATUS, new ModelAttribute( ArgoDeviceServices.ATTR_OBJ_STATUS, "Status", object.attributes.get( "STAT_STATUS" ) ) );
+		}
+		attrs.put( ArgoDeviceServices.ATTR_OBJ_UPTIME, new ModelAttribute( ArgoDeviceServices.ATTR_OBJ_UPTIME, "Uptime", object.attributes.get( "STAT_UPTIME_SEC" ) ) );
 		if( object.nodeId != null ) {
 			attrs.put( ArgoDeviceServices.ATTR_OBJ_MY_NODE, new ModelAttribute( ArgoDeviceServices.ATTR_OBJ_MY_NODE, "My node", object.nodeId ) );
 		}

@@ -73,7 +73,7 @@ public abstract class AbstractDataProvider <T extends ModelAbstractEntity > impl
 	protected StratusDatabaseHelper dbHelper;
 	
 	private Thread dataPumper;
-	private boolean dataPumperAlive = true;
+	private volatile boolean dataPumperAlive = true;
 	protected LinksListMap links = new LinksListMap();
 		
 	protected abstract LinkedList<T> getDescendingSortedEntitiesForRole( long limitTo, String roleID, Set<String> linkIDs );
@@ -233,8 +233,8 @@ public abstract class AbstractDataProvider <T extends ModelAbstractEntity > impl
 					this.entities.lastChangeMillis = newEntity.getChangeTimeMillis();
 				}
 									
-				/* Update affected objects */      
-				for( String roleId: transformedLinks.get( newEntity.getObjectId().indexOf( '.' ) != -1 ? newEntity.getObjectId().split( "\\." )[ 0 ] : newEntity.getObjectId() ) ) {
+				/* Update affected objects; an object that no role sees affects none */
+				for( String roleId: transformedLinks.getOrDefault( newEntity.getObjectId().indexOf( '.' ) != -1 ? newEntity.getObjectId().split( "\\." )[ 0 ] : newEntity.getObjectId(), new HashSet<String>() ) ) {
 																
 					LinkedList<T> entityListForRole = entities.get( roleId );
 					if( entityListForRole == null ) {

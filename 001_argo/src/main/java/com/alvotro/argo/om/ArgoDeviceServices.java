@@ -10,5 +10,6 @@ public class ArgoDeviceServices {
 	
 	public final static String ATTR_OBJ_TYPE = "OTYPE";
 	public final static String ATTR_OBJ_STATUS = "STATUS";
+	public final static String ATTR_OBJ_UPTIME = "UPTIME";
 	public final static String ATTR_OBJ_MY_NODE = "MY_NODE";
 }

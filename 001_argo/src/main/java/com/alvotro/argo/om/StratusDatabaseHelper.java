@@ -457,8 +457,8 @@ public class StratusDatabaseHelper {
 	}	
 	
 	/**
-	 * Returns the events updated at or after lastChangeMillis. Any failure is logged and the
-	 * method returns null.
+	 * Returns the newest maxReplicaSize events updated at or after lastChangeMillis. Any failure is
+	 * logged and the method returns null.
 	 */
 	public LinkedList<ElogEvent> getUpdatedEvents(
 			long maxReplicaSize, long lastChangeMillis) {
@@ -478,9 +478,10 @@ public class StratusDatabaseHelper {
 					"utc_from, EXTRACT(epoch FROM(utc_to-utc_from)) duration " +
 					" FROM event " +
 					" WHERE updated_at >= ? " +
-					"ORDER BY updated_at DESC, utc_when DESC");
+					"ORDER BY updated_at DESC, utc_when DESC LIMIT ?");
 			// Timestamp takes epoch milliseconds, the same unit as lastChangeMillis.
 			stmt.setTimestamp(1, new Timestamp(lastChangeMillis));			
+			stmt.setLong(2, maxReplicaSize);
 			
 			rs = stmt.executeQuery();
 	        while (rs.next()) {
@@ -968,7 +969,7 @@ public class StratusDatabaseHelper {
 			stmt.setLong(1, Long.parseLong(eventId));					// eventId
 			stmt.setLong(2, dateWhen.getTime() / 1000);					// bookmark timestamp
 			stmt.setString(3, bookmark);								// bookmark value
-			stmt.executeUpdate();
+			stmt.executeQuery();
 	        
 		} catch (SQLException e) {
 			LOG.error("SQL error: " + e.getLocalizedMessage());

@@ -31,6 +31,8 @@ public class Stratus3ObjectMapperTest {
 		d.attributes.put("ARCHSTATE", "on");
 		d.attributes.put("POSITIONCTL", "none");
 		d.attributes.put("MEDIA_FORMAT", "h264");
+		d.attributes.put("STAT_STATUS", "ok");
+		d.attributes.put("STAT_UPTIME_SEC", "60");
 		return d;
 	}
 
@@ -39,6 +41,8 @@ public class Stratus3ObjectMapperTest {
 		List<ModelAbstractEntity> out = new ArrayList<ModelAbstractEntity>(mapper.splitStratus3ObjectToArgoObjects(camera()));
 		assertEquals(4, out.size());
 		assertEquals("104.DESCRIBE", out.get(0).getId());
+		assertEquals("ok", ((ModelService) out.get(0)).getAttributes().get("STATUS").getValue());
+		assertEquals("60", ((ModelService) out.get(0)).getAttributes().get("UPTIME").getValue());
 		assertEquals("104.MEDIA", out.get(1).getId());
 		assertEquals("104.PTZ", out.get(2).getId());
 		assertTrue(((ModelService) out.get(1)).isEnabled());

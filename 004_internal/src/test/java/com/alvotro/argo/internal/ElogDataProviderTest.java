@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.alvotro.argo.datamodel.ElogEvent;
 import com.alvotro.argo.datamodel.ModelAbstractEntity;
+import com.alvotro.argo.om.StratusDatabaseHelper;
 import com.alvotro.argo.stubs.SignIn;
 import com.alvotro.argo.testdb.TestDb;
 
@@ -16,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.sql.DataSource;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,7 +51,8 @@ public class ElogDataProviderTest {
 	@Test
 	public void eventsAreAddedUpdatedReplicatedAndSearched() throws Exception {
 		List<String> topics = new CopyOnWriteArrayList<String>();
-		provider.setDataSource(TestDb.reset(TestDb.TREE));
+		DataSource ds = TestDb.reset(TestDb.TREE);
+		provider.setDataSource(ds);
 		provider.setEventAdmin(TestDb.recorder(topics));
 		provider.activate();
 		SignIn.signIn("u2", TestDb.CLIENT, "2", "2");
@@ -81,12 +85,18 @@ public class ElogDataProviderTest {
 		assertTrue(provider.fullTextSearch("driver", true).containsKey((int) hidden));
 		assertTrue(provider.fullTextSearch("nothing like it", true).isEmpty());
 
+		// node 6 stands in no set: an event on it concerns no role and must not stop the replicas
+		TestDb.exec(ds, "INSERT INTO event(objid, utc_when, message) VALUES (6, now(), 'Node restarted')");
+		StratusDatabaseHelper helper = new StratusDatabaseHelper(ds);
+		helper.addEventBookmark(String.valueOf(id), new Date(1700000040000L), "Gate closes");
 		long later = provider.addEvent(event("4", "KX451"));
 		update.getProperties().put("DRIVER", "Ann");
 		provider.updateEvent(update);
 		await(() -> "Ann".equals(((ElogEvent) byId(provider.getEntities()).get(String.valueOf(id))).getProperties().get("DRIVER")));
 		Map<String, ModelAbstractEntity> events = byId(provider.getEntities());
 		assertEquals("Driver leaves", ((ElogEvent) events.get(String.valueOf(id))).getBookmarks().get(new Date(1700000030000L)));
+		assertEquals("Gate closes", ((ElogEvent) events.get(String.valueOf(id))).getBookmarks().get(new Date(1700000040000L)));
+		assertEquals(2, helper.getUpdatedEvents(2, 0L).size());
 		ElogEvent added = (ElogEvent) events.get(String.valueOf(later));
 		assertEquals("KX451", added.getProperties().get("PLATE"));
 		assertEquals("Driver leaves", added.getBookmarks().get(new Date(1700000030000L)));
