@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvotro.argo.datamodel.MemoryModelReplicaFull;
 import com.alvotro.argo.datamodel.ModelAbstractEntity;
+import com.alvotro.argo.datamodel.ModelDeviceObject;
 import com.alvotro.argo.datamodel.ModelPermission;
 import com.alvotro.argo.datamodel.ModelService;
 import com.alvotro.argo.stubs.SignIn;
@@ -45,6 +46,7 @@ public class MemCachedOMDataProviderTest {
 
 		Map<String, ModelAbstractEntity> tree = await(() -> byId(provider.getEntities()).containsKey("4.PTZ") ? byId(provider.getEntities()) : null);
 		assertTrue(tree.containsKey("3") && tree.containsKey("4") && !tree.containsKey("8"));
+		assertEquals("U1", ((ModelDeviceObject) tree.get("4")).getUdId());
 		assertTrue(permission(tree, "4.DESCRIBE").isPermittedAll(ModelPermission.PERM_DEV_SETUP | ModelPermission.PERM_DEV_ELOG_VIEW));
 		assertTrue(permission(tree, "4.MEDIA").isPermittedAll(ModelPermission.PERM_DEV_MEDIA_LIVE | ModelPermission.PERM_DEV_ARCHIVE));
 		assertFalse(permission(tree, "4.MEDIA").isPermittedAny(ModelPermission.PERM_DEV_SETUP | ModelPermission.PERM_DEV_PTZ_CONTROL));

@@ -69,13 +69,13 @@ public class ElogEvent extends ModelAbstractEntity implements Comparable<ElogEve
 	}
 
 	/**
-	 * The same Date instance, or two nulls, gives -1 rather than 0. Distinct Date objects holding
-	 * the same time give 0. A null dateWhen on only one side throws NullPointerException.
+	 * The same Date instance, two nulls, or distinct Date objects holding the same time give 0. A
+	 * null dateWhen on only one side throws NullPointerException.
 	 */
 	@Override
 	public int compareTo(ElogEvent o) {
 		if (o.getDateWhen() == this.getDateWhen()) {
-			return -1;
+			return 0;
 		}
 		return this.getDateWhen().compareTo(o.getDateWhen());
 	}

@@ -2,8 +2,9 @@ package com.alvotro.argo.datamodel;
 
 import com.alvotro.argo.datamodel.provider.IModelDataProvider;
 
-import java.util.SortedMap;
-import java.util.TreeMap;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * Replica capped at the provider's getReplicaSize(). It evicts the entries with the oldest change
@@ -18,21 +19,18 @@ public class MemoryModelReplicaConstrained extends MemoryModelReplicaFull {
 	@Override
 	protected void updateModel() throws IModelDataProvider.ProviderSnapshotExpired {
 		super.updateModel();
-		// Entries that share a change time collapse onto one key, so only the last such id can be
-		// evicted in this pass.
 		if (this.replica.size() > this.dataProvider.getReplicaSize()) {
-			// Evict the oldest entries until the replica fits the provider's size
-			SortedMap<Long, String> ttl = new TreeMap<Long, String>();
-			for (String id : this.replica.keySet()) {
-				ttl.put(this.replica.get(id).getChangeTimeMillis(), id);
-			}
-			// TreeMap keys iterate in ascending order, so the oldest entry goes first. The
-			// listener hears of each removal before the entry is removed.
-			for (Long age : ttl.keySet()) {
+			// Evict the oldest entries until the replica fits the provider's size; entries that
+			// share a change time each keep their place
+			List<String> ttl = new ArrayList<String>(this.replica.keySet());
+			ttl.sort(Comparator.comparingLong((String id) -> this.replica.get(id).getChangeTimeMillis()));
+			// Sorted in ascending order, so the oldest entry goes first. The listener hears of each
+			// removal before the entry is removed.
+			for (String id : ttl) {
 				if (this.listener != null) {
-					this.listener.onModelReplicaElementRemoval(ttl.get(age));
+					this.listener.onModelReplicaElementRemoval(id);
 				}
-				this.replica.remove(ttl.get(age));
+				this.replica.remove(id);
 				if (this.replica.size() <= this.dataProvider.getReplicaSize()) {
 					break;
 				}

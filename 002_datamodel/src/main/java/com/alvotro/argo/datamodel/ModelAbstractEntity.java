@@ -54,7 +54,7 @@ public class ModelAbstractEntity extends AbstractModelObject {
 		this.id = src.id;
 		this.descriptiveName = src.descriptiveName;
 		this.deleted = src.deleted;
-		this.childrenIDs = new HashSet<String>(src.childrenIDs);
+		this.childrenIDs = new HashSet<String>(src.getChildrenIDs());
 		this.changeTimeMillis = src.changeTimeMillis;
 
 		if (src.children != null) {
@@ -66,7 +66,7 @@ public class ModelAbstractEntity extends AbstractModelObject {
 
 	/**
 	 * Ignores change time, children and parents. id and descriptiveName must be non-null on this
-	 * side.
+	 * side. Equal entities share their id, which hashCode follows.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -93,6 +93,11 @@ public class ModelAbstractEntity extends AbstractModelObject {
 		}
 		// Same
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
 	}
 
 	// Model entity name

@@ -20,7 +20,8 @@ public class ModelDeviceObject extends ModelAbstractEntity {
 	}
 
 	public ModelDeviceObject(ModelAbstractEntity src) throws CloneNotSupportedException {
-		super(src);
+		// Copied after the field initializers, which would otherwise reset udId and services
+		copyFrom(src);
 	}
 
 	/**
@@ -34,15 +35,13 @@ public class ModelDeviceObject extends ModelAbstractEntity {
 		setChildrenIDs(childrenIDs);
 	}
 
-	/**
-	 * udId is not copied and keeps this object's value.
-	 */
 	@Override
 	public ModelAbstractEntity copyFrom(ModelAbstractEntity src) throws CloneNotSupportedException {
 		super.copyFrom(src);
 		if (src instanceof ModelDeviceObject) {
 			ModelDeviceObject source = (ModelDeviceObject) src;
 			this.deviceType = source.deviceType;
+			this.udId = source.udId;
 			// Shallow clone
 			this.services = source.services;
 		}

@@ -46,7 +46,8 @@ public class ModelPermission implements Serializable, Cloneable {
    public static final long PERM_FILTER_DEV_ANY        =     (PERM_OBSERVE | PERM_DEV_CONTROL | 
          PERM_DEV_MEDIA_LIVE | PERM_DEV_ARCHIVE | PERM_DEV_PTZ_CONTROL | PERM_DEV_PTZ_MANAGE | 
          PERM_DEV_ELOG_VIEW | PERM_DEV_ELOG_ADD | PERM_DEV_ELOG_EDIT | PERM_DEV_VMX_MANIPULATE | 
-         PERM_DEV_VMX_SAVE_CONF | PERM_DEV_VMX_RECALL_CONF | PERM_DEV_DOWNLOAD | PERM_DEV_SETUP);
+         PERM_DEV_VMX_SAVE_CONF | PERM_DEV_VMX_RECALL_CONF | PERM_DEV_DOWNLOAD | PERM_DEV_SETUP |
+         PERM_DEV_EMAIL);
    
    /**
     * Mask of permissions.
@@ -170,6 +171,16 @@ public class ModelPermission implements Serializable, Cloneable {
          put('x',    PERM_AVATAR_PROFILE        );
          put('z',    PERM_AVATAR_CURRENT_PROFILE);
       }};
+
+   @Override
+   public boolean equals(Object obj) {
+      return obj instanceof ModelPermission && ((ModelPermission) obj).permissions == permissions;
+   }
+
+   @Override
+   public int hashCode() {
+      return Long.hashCode(permissions);
+   }
 
    @Override
    public ModelPermission clone() throws CloneNotSupportedException {

@@ -1,6 +1,7 @@
 package com.alvotro.argo.datamodel;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * GUI model class: device entity within GUI objects.
@@ -70,9 +71,10 @@ public class ModelService extends ModelAbstractEntity {
          return true;
       }
       ModelService o = (ModelService)obj;
-      // Permissions count as equal only when both services hold the very same object.
-      if(super.equals(obj) && enabled == o.enabled && attributes.equals(o.attributes) && 
-            permission == o.permission) {
+      // Permissions count as equal when they hold the same bits; a missing map or permission
+      // equals only a missing one.
+      if(super.equals(obj) && enabled == o.enabled && Objects.equals(attributes, o.attributes) && 
+            Objects.equals(permission, o.permission)) {
          return true;
       }
       return false;
