@@ -72,6 +72,7 @@ public class ElogDataProviderTest {
 		});
 		assertEquals(1, provider.getEntities().getData().size());
 		ElogEvent stored = (ElogEvent) replicated;
+		assertEquals(String.valueOf(id), stored.getId());
 		assertEquals("Checked by the guard", stored.getUserNotes());
 		assertEquals("red", stored.getProperties().get("COLOR"));
 		assertEquals("Driver leaves", stored.getBookmarks().get(new Date(1700000030000L)));
