@@ -52,7 +52,8 @@ public class MemCachedOMDataProviderTest {
 		assertFalse(permission(tree, "4.MEDIA").isPermittedAny(ModelPermission.PERM_DEV_SETUP | ModelPermission.PERM_DEV_PTZ_CONTROL));
 		assertTrue(permission(tree, "4.PTZ").isPermittedAll(ModelPermission.PERM_DEV_PTZ_CONTROL));
 		assertFalse(permission(tree, "4.PTZ").isPermittedAny(ModelPermission.PERM_DEV_MEDIA_LIVE));
-		assertTrue(topics.contains("com/alvotro/argo/datamodel/server/om/updates/1"));
+		// the round posts its events after it has filled the cache
+		await(() -> topics.contains("com/alvotro/argo/datamodel/server/om/updates/1"));
 		SignIn.signIn("u9", TestDb.CLIENT, "9", "9");
 		assertTrue(provider.getEntities().getData().isEmpty());
 	}
