@@ -283,19 +283,19 @@ public class MemCachedOMDataProvider implements IObjectManagerDataProvider {
 			Collection<ModelAbstractEntity> generatedArgoObjects = objMapper.splitStratus3ObjectToArgoObjects(updatedObj);
 			if (objMapper != null) {
 				for (ModelAbstractEntity argoObj: generatedArgoObjects) {
-					boolean changeFoundOldStyleObject = false;
+					boolean argoObjChanged = false;
 					// 1. Update cache
 					if (argoObjCache.containsKey(argoObj.getId())) {
 						if (!argoObjCache.get(argoObj.getId()).equals(argoObj)) {
 							argoObjCache.put(argoObj.getId(), argoObj);
-							changeFoundOldStyleObject = true;
+							argoObjChanged = true;
 						}
 					} else {
 						argoObjCache.put(argoObj.getId(), argoObj);
 						updateArgoObjectPermissions(argoObj.getId()); // do not rebuild whole map - just pick this Argo object
-						changeFoundOldStyleObject = true;
+						argoObjChanged = true;
 					}
-					if (changeFoundOldStyleObject) {
+					if (argoObjChanged) {
 						// update change log
 						updatesCache.get(stratusUpdates.updateMillis).add(argoObj.getId());
 						// now, let's see who can view this object

@@ -376,8 +376,8 @@ public abstract class AbstractDataProvider <T extends ModelAbstractEntity > impl
 		Class<?> clz = original.getClass();
 		ModelAbstractEntity copy = null;
 		try {
-			Constructor<?> r = clz.getConstructor( ModelAbstractEntity.class );
-			copy = ( ModelAbstractEntity )r.newInstance( original );
+			Constructor<?> ctor = clz.getConstructor( ModelAbstractEntity.class );
+			copy = ( ModelAbstractEntity )ctor.newInstance( original );
 		} catch( Exception e ) {
 			e.printStackTrace();
 		}

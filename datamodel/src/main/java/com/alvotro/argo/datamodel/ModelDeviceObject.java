@@ -62,17 +62,17 @@ public class ModelDeviceObject extends ModelAbstractEntity {
 			return true;
 		}
 		// Value match
-		ModelDeviceObject switchObj = (ModelDeviceObject) obj;
+		ModelDeviceObject device = (ModelDeviceObject) obj;
 		if (!super.equals(obj)) {
 			return false;
 		}
-		if (!this.deviceType.equals(switchObj.deviceType)) {
+		if (!this.deviceType.equals(device.deviceType)) {
 			return false;
 		}
-		if (!this.udId.equals(switchObj.udId)) {
+		if (!this.udId.equals(device.udId)) {
 			return false;
 		}
-		if (!this.services.equals(switchObj.services)) {
+		if (!this.services.equals(device.services)) {
 			return false;
 		}
 		// Same

@@ -24,13 +24,13 @@ public class ElogDataProvider extends AbstractDataProvider<ElogEvent> implements
 		super(50, 2000, "com/alvotro/argo/datamodel/server/elog/updates");
 	}
 
-	protected LinkedList<ElogEvent> getDescendingSortedEntitiesForRole(long maxafp, String roleName, Set<String> targetChildren) {
-		LinkedList<ElogEvent> collection = dbHelper.getAllEventsForRole(maxafp, roleName);
+	protected LinkedList<ElogEvent> getDescendingSortedEntitiesForRole(long maxReplicaSize, String roleId, Set<String> targetChildren) {
+		LinkedList<ElogEvent> collection = dbHelper.getAllEventsForRole(maxReplicaSize, roleId);
 		return collection;
 	}
 
-	protected LinkedList<ElogEvent> getDescendingSortedChangedEntities(long maxafp, long oldest) {
-		LinkedList<ElogEvent> collection = dbHelper.getUpdatedEvents(maxafp, oldest);
+	protected LinkedList<ElogEvent> getDescendingSortedChangedEntities(long maxReplicaSize, long lastChangeMillis) {
+		LinkedList<ElogEvent> collection = dbHelper.getUpdatedEvents(maxReplicaSize, lastChangeMillis);
 		return collection;
 	}
 
@@ -42,7 +42,7 @@ public class ElogDataProvider extends AbstractDataProvider<ElogEvent> implements
 		return false;
 	}
 
-	protected void onEntityUpdated(ModelAbstractEntity e, String roleName) {
+	protected void onEntityUpdated(ModelAbstractEntity e, String roleId) {
 		// TODO Add stuff for automatic sending to recipients, writing syslog
 		// etc.
 	}
@@ -72,19 +72,19 @@ public class ElogDataProvider extends AbstractDataProvider<ElogEvent> implements
 	}
 
 	@RequiresAuthentication
-	public Map<Integer, ElogEvent> searchByProperty(String propName, String propValue, boolean btAll) throws Exception {
+	public Map<Integer, ElogEvent> searchByProperty(String propName, String propValue, boolean globalSearch) throws Exception {
 		ArgoSubject currentUser = (ArgoSubject) SecurityUtils.getSubject();
 		ModelRoleObject role = currentUser.getCurrentRole();
 
-		return dbHelper.searchByProperty(Integer.parseInt(role.getId()), propName, propValue, btAll);
+		return dbHelper.searchByProperty(Integer.parseInt(role.getId()), propName, propValue, globalSearch);
 	}
 
 	@RequiresAuthentication
-	public Map<Integer, ElogEvent> fullTextSearch(String propValue, boolean btAll) throws Exception {
+	public Map<Integer, ElogEvent> fullTextSearch(String propValue, boolean globalSearch) throws Exception {
 		ArgoSubject currentUser = (ArgoSubject) SecurityUtils.getSubject();
 		ModelRoleObject role = currentUser.getCurrentRole();
 
-		return dbHelper.fullTextSearch(Integer.parseInt(role.getId()), propValue, btAll);
+		return dbHelper.fullTextSearch(Integer.parseInt(role.getId()), propValue, globalSearch);
 	}
 
 	@Override

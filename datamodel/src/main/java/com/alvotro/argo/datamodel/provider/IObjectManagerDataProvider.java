@@ -12,7 +12,7 @@ public interface IObjectManagerDataProvider extends IModelDataProvider {
    public static final String OM_SERVER_UPDATE_NOTIFICATION = "com/alvotro/argo/datamodel/server/om/updates";
    
    /**
-    * Method to get camera for event.
+    * Method registers a camera by its hardware ID and returns its new object ID.
     */
-   public String getCameraID(String eventId) throws Exception;
+   public String getCameraID(String HWID) throws Exception;
 }

@@ -18,9 +18,9 @@ public interface IElogDataProvider extends IModelDataProvider {
 
 	void updateEvent(ElogEvent event) throws Exception;
 	
-	Map<Integer, ElogEvent> searchByProperty(String property, String value, boolean exactMatch) throws Exception;
+	Map<Integer, ElogEvent> searchByProperty(String property, String value, boolean globalSearch) throws Exception;
 
-	Map<Integer, ElogEvent> fullTextSearch(String value, boolean exactMatch) throws Exception;
+	Map<Integer, ElogEvent> fullTextSearch(String value, boolean globalSearch) throws Exception;
 
 	Date getTime();
 }

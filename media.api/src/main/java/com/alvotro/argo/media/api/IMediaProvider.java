@@ -46,15 +46,15 @@ public interface IMediaProvider {
 
     /**
      * generate media URL for stream
-     * @param sessionId - session identifier
-     * @param channel - device channel identifier
+     * @param videoObjId - video device identifier
+     * @param audioObjId - audio device identifier, or null
      * @param stream - stream number (video, audio, messages, etc.)
      * @param from - start time
      * @param to - end time
      * @return String presenting stream url
      * @throws MediaNotAvailableException 
      */
-    String getMediaURL(String sessionId, String channel, long stream, Date from, Date to) throws MediaNotAvailableException;
+    String getMediaURL(String videoObjId, String audioObjId, long stream, Date from, Date to) throws MediaNotAvailableException;
 
     /**
      * request snapshot of given channel at given date in JPEG buffer.

@@ -424,11 +424,11 @@ public class MediaProvider implements IMediaProvider {
 
     private String getTicket(String url) throws MediaNotAvailableException {
         
-        String unescapedURL = url.replace("&", "&#38;");
+        String escapedURL = url.replace("&", "&#38;");
         
         ArgoSubject currentUser = (ArgoSubject) SecurityUtils.getSubject();
         
-        String request = "<TICKETREQ><RESOURCE XLINK=\"" + unescapedURL + "\"/>" + "<PRINCIPAL IP=\"" + currentUser.getAddress().getAddress().getHostAddress() + "\"/></TICKETREQ>" + Character.toString((char)26);
+        String request = "<TICKETREQ><RESOURCE XLINK=\"" + escapedURL + "\"/>" + "<PRINCIPAL IP=\"" + currentUser.getAddress().getAddress().getHostAddress() + "\"/></TICKETREQ>" + Character.toString((char)26);
         
         DataInputStream is = null;
         OutputStream os = null;
