@@ -300,7 +300,7 @@ public class MemCachedOMDataProvider implements IObjectManagerDataProvider {
 						updatesCache.get(stratusUpdates.updateMillis).add(argoObj.getId());
 						// now, let's see who can view this object
 						for (String role: stratusObjCache.get(updatedObj.id).role2permissions.keySet()) {
-							affectedRoles.add(role.toString());
+							affectedRoles.add(role);
 						}
 					}
 				}

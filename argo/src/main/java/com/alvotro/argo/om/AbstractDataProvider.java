@@ -47,8 +47,7 @@ public abstract class AbstractDataProvider <T extends ModelAbstractEntity > impl
 			if( o == this ) {
 				return true;
 			}
-			LinksListMap l = (LinksListMap )o;
-			return this.toString().equals( l.toString() );
+			return this.toString().equals( o.toString() );
 		}
 	}
 	

@@ -553,9 +553,7 @@ public class StratusDatabaseHelper {
 	        }
 	        
 	        // Only the first row is used.
-	        String endpoint = rs.getString("ip") + ":" + rs.getString("port");
-
-	        return endpoint;
+	        return rs.getString("ip") + ":" + rs.getString("port");
 			
 		} catch (SQLException e) {
 			LOG.error("SQL error: " + e.getLocalizedMessage());
@@ -608,9 +606,7 @@ public class StratusDatabaseHelper {
 	        	return null;
 	        }
 	        
-	        String endpoint = rs.getString(1);
-
-	        return endpoint;
+	        return rs.getString(1);
 			
 		} catch (SQLException e) {
 			LOG.error("SQL error: " + e.getLocalizedMessage());
@@ -1233,9 +1229,8 @@ public class StratusDatabaseHelper {
 			stmt = conn.prepareStatement(sql);
 
 			// add array parameter
-			Array sqlArray = null;
-		    // Builds an SQL integer array. An empty collection gives an empty array.
-		    sqlArray = conn.createArrayOf("integer", eventIds.toArray());		    
+			// Builds an SQL integer array. An empty collection gives an empty array.
+			Array sqlArray = conn.createArrayOf("integer", eventIds.toArray());
 			stmt.setArray(1, sqlArray);
 			
 			rs = stmt.executeQuery();

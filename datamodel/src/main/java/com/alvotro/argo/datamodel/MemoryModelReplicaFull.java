@@ -149,9 +149,6 @@ public class MemoryModelReplicaFull {
 			item.getParentsInternal().clear();
 			item.getChildrenInternal().clear();
 		}
-		for (@SuppressWarnings("unused")
-		ModelAbstractEntity entity : this.replica.values()) {
-		}
 		// Rebuild
 		for (ModelAbstractEntity item : this.replica.values()) {
 			for (String child : item.getChildrenIDs()) {

@@ -185,7 +185,6 @@ public class ModelPermission implements Serializable, Cloneable {
    @Override
    public ModelPermission clone() throws CloneNotSupportedException {
       // A shallow copy is complete because the only state is a primitive long.
-      ModelPermission clone = (ModelPermission) super.clone();
-      return clone;
+      return (ModelPermission) super.clone();
    }
 }

@@ -25,13 +25,11 @@ public class ElogDataProvider extends AbstractDataProvider<ElogEvent> implements
 	}
 
 	protected LinkedList<ElogEvent> getDescendingSortedEntitiesForRole(long maxReplicaSize, String roleId, Set<String> targetChildren) {
-		LinkedList<ElogEvent> collection = dbHelper.getAllEventsForRole(maxReplicaSize, roleId);
-		return collection;
+		return dbHelper.getAllEventsForRole(maxReplicaSize, roleId);
 	}
 
 	protected LinkedList<ElogEvent> getDescendingSortedChangedEntities(long maxReplicaSize, long lastChangeMillis) {
-		LinkedList<ElogEvent> collection = dbHelper.getUpdatedEvents(maxReplicaSize, lastChangeMillis);
-		return collection;
+		return dbHelper.getUpdatedEvents(maxReplicaSize, lastChangeMillis);
 	}
 
 	protected boolean checkStratusPermissions(String stratuspermission) {
@@ -51,8 +49,7 @@ public class ElogDataProvider extends AbstractDataProvider<ElogEvent> implements
 	public long addEvent(ElogEvent event) throws Exception {
 		// The event is stored for the roles that see its object: the current role must be one
 		checkRole(event.getObjectId());
-		long id = dbHelper.addEvent(event);
-		return id;
+		return dbHelper.addEvent(event);
 	}
 
 	@RequiresAuthentication

@@ -145,9 +145,7 @@ public class MediaProvider implements IMediaProvider {
                         throw new MediaNotAvailableException("Read data from server failed");
                     }
                 }
-                byte[] data = body.toByteArray();
-                
-                return data;
+                return body.toByteArray();
 
             } else {
                 socket.close();
@@ -473,9 +471,7 @@ public class MediaProvider implements IMediaProvider {
             Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(response)));
 
             XPath xpath = XPathFactory.newInstance().newXPath();
-            String ticket = (String) xpath.evaluate("/TICKETRSP/@TICKET", doc, XPathConstants.STRING);
-
-            return ticket;
+            return (String) xpath.evaluate("/TICKETRSP/@TICKET", doc, XPathConstants.STRING);
             
         } 
         catch (Exception ex) {
