@@ -205,7 +205,7 @@ public class MemCachedOMDataProvider implements IObjectManagerDataProvider {
 				if (argoObject instanceof ModelService) {
 					perm = objMapper.getEntityPermissions((ModelService)argoObject,stratusObjCache.get(stratusObjectId).role2permissions.get(role));	
 				} else {
-					perm = new ModelPermission(1L);
+					perm = new ModelPermission(ModelPermission.PERM_OBSERVE);
 				}
 				if (!argoPermissions.containsKey(role)) {
 					argoPermissions.put(role, new HashMap<String, ModelPermission>());

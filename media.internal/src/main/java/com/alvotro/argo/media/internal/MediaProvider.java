@@ -1,6 +1,7 @@
 package com.alvotro.argo.media.internal;
 
 import com.alvotro.argo.datamodel.ModelAbstractEntity;
+import com.alvotro.argo.datamodel.ModelPermission;
 import com.alvotro.argo.datamodel.ModelService;
 import com.alvotro.argo.datamodel.provider.IModelDataUpdate;
 import com.alvotro.argo.datamodel.provider.IObjectManagerDataProvider;
@@ -62,9 +63,9 @@ public class MediaProvider implements IMediaProvider {
     public String getMediaURL(String videoObjId, String audioObjId, long videoStreamNum, Date startDate, Date endDate) throws MediaNotAvailableException {
       
         // check access; an audio device has no media service, its describe service holds its rights
-        checkPermissions(videoObjId, "MEDIA", startDate != null? 8L : 4L);
+        checkPermissions(videoObjId, "MEDIA", startDate != null? ModelPermission.PERM_DEV_ARCHIVE : ModelPermission.PERM_DEV_MEDIA_LIVE);
         if (audioObjId != null) {
-            checkPermissions(audioObjId, "DESCRIBE", startDate != null? 8L : 4L);
+            checkPermissions(audioObjId, "DESCRIBE", startDate != null? ModelPermission.PERM_DEV_ARCHIVE : ModelPermission.PERM_DEV_MEDIA_LIVE);
         }
      
         // construct media url
@@ -78,10 +79,10 @@ public class MediaProvider implements IMediaProvider {
     public byte[] getJPEGSnapshot(String objId, Date date, long streamNum) throws MediaNotAvailableException  {
         
         // check access
-        checkPermissions(objId, "MEDIA", date != null? 8L : 4L);
+        checkPermissions(objId, "MEDIA", date != null? ModelPermission.PERM_DEV_ARCHIVE : ModelPermission.PERM_DEV_MEDIA_LIVE);
         
         String url = constructURL(objId, null, streamNum, date, date);
-        if (streamNum == 0) {
+        if (streamNum == STREAM_NUM_SNAPSHOT) {
             url += "&downscale=1";
         }
         String ticket = getTicket(url);
@@ -183,7 +184,7 @@ public class MediaProvider implements IMediaProvider {
 
         // check access rights
         for (int i = 0; i < objIds.length; i++) {
-            checkPermissions(objIds[i], "MEDIA", 8L);
+            checkPermissions(objIds[i], "MEDIA", ModelPermission.PERM_DEV_ARCHIVE);
         }
         
         // construct one RTSP URL per endpoint
