@@ -6,6 +6,7 @@ import com.alvotro.argo.datamodel.ModelService;
 import com.alvotro.argo.datamodel.provider.IObjectManagerDataProvider;
 import com.alvotro.argo.om.AbstractDataProvider;
 import com.alvotro.argo.om.StratusObjectDescriptor;
+import com.alvotro.argo.stat.ArgoStatConstants;
 import com.alvotro.argo.stat.IArgoStat;
 
 import java.io.BufferedReader;
@@ -49,7 +50,7 @@ public class ObjectManagerDataProvider extends AbstractDataProvider<ModelAbstrac
 		// MemCachedOMDataProvider.
 		super(1000000L,
 				2000L,
-				"com/alvotro/argo/datamodel/server/om/updates");
+				OM_SERVER_UPDATE_NOTIFICATION);
 	}
 
 	@Override
@@ -208,7 +209,7 @@ public class ObjectManagerDataProvider extends AbstractDataProvider<ModelAbstrac
 
 		// setStatService must have been called first. Only the AVATAR product refreshes local
 		// devices and permissions.
-		if (stat.get(IArgoStat.Key.PRODUCT_NAME).equals("AVATAR")) {
+		if (stat.get(IArgoStat.Key.PRODUCT_NAME).equals(ArgoStatConstants.AVATAR)) {
 			dbHelper.updateLocalDevsAndPerms();
 		}
 		// The new camera id is the response's "obj" field.

@@ -22,7 +22,7 @@ public class SimulatedOM implements IObjectManagerDataProvider {
 	@Override
 	public String getEventAdminChangeNotificationTopic() {
 		// One topic for all clients, with no role suffix.
-		return "com/alvotro/argo/datamodel/server/om/updates";
+		return OM_SERVER_UPDATE_NOTIFICATION;
 	}
 
 	@Override

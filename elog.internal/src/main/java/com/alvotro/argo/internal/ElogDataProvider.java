@@ -21,7 +21,7 @@ public class ElogDataProvider extends AbstractDataProvider<ElogEvent> implements
 
 	public ElogDataProvider() {
 		// TODO read this from server config
-		super(50, 2000, "com/alvotro/argo/datamodel/server/elog/updates");
+		super(50, 2000, ELOG_SERVER_UPDATE_NOTIFICATION);
 	}
 
 	protected LinkedList<ElogEvent> getDescendingSortedEntitiesForRole(long maxReplicaSize, String roleId, Set<String> targetChildren) {

@@ -7,7 +7,9 @@ import com.alvotro.argo.datamodel.provider.IModelDataUpdate;
 import com.alvotro.argo.datamodel.provider.IObjectManagerDataProvider;
 import com.alvotro.argo.media.api.IMediaProvider;
 import com.alvotro.argo.media.api.MediaNotAvailableException;
+import com.alvotro.argo.om.ArgoDeviceServices;
 import com.alvotro.argo.om.StratusDatabaseHelper;
+import com.alvotro.argo.stat.ArgoStatConstants;
 import com.alvotro.argo.stat.IArgoStat;
 import com.alvotro.argo.subject.ArgoSubject;
 
@@ -63,9 +65,9 @@ public class MediaProvider implements IMediaProvider {
     public String getMediaURL(String videoObjId, String audioObjId, long videoStreamNum, Date startDate, Date endDate) throws MediaNotAvailableException {
       
         // check access; an audio device has no media service, its describe service holds its rights
-        checkPermissions(videoObjId, "MEDIA", startDate != null? ModelPermission.PERM_DEV_ARCHIVE : ModelPermission.PERM_DEV_MEDIA_LIVE);
+        checkPermissions(videoObjId, ArgoDeviceServices.SRV_MEDIA, startDate != null? ModelPermission.PERM_DEV_ARCHIVE : ModelPermission.PERM_DEV_MEDIA_LIVE);
         if (audioObjId != null) {
-            checkPermissions(audioObjId, "DESCRIBE", startDate != null? ModelPermission.PERM_DEV_ARCHIVE : ModelPermission.PERM_DEV_MEDIA_LIVE);
+            checkPermissions(audioObjId, ArgoDeviceServices.SRV_DESCRIBE, startDate != null? ModelPermission.PERM_DEV_ARCHIVE : ModelPermission.PERM_DEV_MEDIA_LIVE);
         }
      
         // construct media url
@@ -79,7 +81,7 @@ public class MediaProvider implements IMediaProvider {
     public byte[] getJPEGSnapshot(String objId, Date date, long streamNum) throws MediaNotAvailableException  {
         
         // check access
-        checkPermissions(objId, "MEDIA", date != null? ModelPermission.PERM_DEV_ARCHIVE : ModelPermission.PERM_DEV_MEDIA_LIVE);
+        checkPermissions(objId, ArgoDeviceServices.SRV_MEDIA, date != null? ModelPermission.PERM_DEV_ARCHIVE : ModelPermission.PERM_DEV_MEDIA_LIVE);
         
         String url = constructURL(objId, null, streamNum, date, date);
         if (streamNum == STREAM_NUM_SNAPSHOT) {
@@ -184,7 +186,7 @@ public class MediaProvider implements IMediaProvider {
 
         // check access rights
         for (int i = 0; i < objIds.length; i++) {
-            checkPermissions(objIds[i], "MEDIA", ModelPermission.PERM_DEV_ARCHIVE);
+            checkPermissions(objIds[i], ArgoDeviceServices.SRV_MEDIA, ModelPermission.PERM_DEV_ARCHIVE);
         }
         
         // construct one RTSP URL per endpoint
@@ -367,7 +369,7 @@ public class MediaProvider implements IMediaProvider {
         
         String rtspEndpoint = null;
         productName = stat.get(IArgoStat.Key.PRODUCT_NAME);
-        if (productName.equals("AVATAR")) {
+        if (productName.equals(ArgoStatConstants.AVATAR)) {
             if (new File("/var/avatar/conf/" + videoObjId).exists()) {
                 // object configured locally
                 if (startDate == null) {
@@ -592,7 +594,7 @@ public class MediaProvider implements IMediaProvider {
     public void setStatService(IArgoStat stat) {
         this.stat = stat;
         productName = stat.get(IArgoStat.Key.PRODUCT_NAME);
-        if (productName.equals("AVATAR")) {
+        if (productName.equals(ArgoStatConstants.AVATAR)) {
             Map<String, String> cfg = null;
             try {
                 cfg = parseAvatarConfig("/var/avatar/conf/av/conf");
@@ -607,7 +609,7 @@ public class MediaProvider implements IMediaProvider {
             String url = cfg.get("ENDPOINT");
             getHostFromURL(url);
         }
-        else if (productName.equals("STRATUS")) {
+        else if (productName.equals(ArgoStatConstants.STRATUS)) {
             avatarIP = "";
         }
     }
